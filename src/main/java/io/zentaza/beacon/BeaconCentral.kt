@@ -198,8 +198,8 @@ class BeaconCentral(
     }
 
     override fun onBluetoothStateChange(state: BluetoothState) {
-        // State changes are ignored until start() and after stop(); the app-lifecycle methods
-        // below do not consult this flag.
+        // State changes are ignored until start() and after stop(), as is a return to the
+        // foreground.
         if (isStarted) {
             // Any state other than PoweredOn, including transitional ones, stops scanning.
             if (state === BluetoothState.PoweredOn) {
@@ -253,7 +253,9 @@ class BeaconCentral(
 
     fun applicationDidBecomeActive() {
         Log.i("Beacon Detect", "active")
-        startScan()
+        if (isStarted) {
+            startScan()
+        }
     }
 
     fun applicationDidBecomeInactive() {

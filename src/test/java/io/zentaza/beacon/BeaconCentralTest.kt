@@ -121,11 +121,9 @@ class BeaconCentralTest {
     @Test
     fun scansOnlyOnceEveryPermissionOfTheApiLevelIsGranted() {
         grant(ACCESS_FINE_LOCATION, BLUETOOTH, BLUETOOTH_ADMIN)
-        central.applicationDidBecomeActive()
-        assertEquals(0, reports())
-
         central.start()
         answerPermissionDialog(granted = false)
+        central.applicationDidBecomeActive()
         assertEquals(0, reports())
 
         central.start()
@@ -142,6 +140,7 @@ class BeaconCentralTest {
         central.stop()
         assertEquals(0, reports())
         location(true)
+        central.applicationDidBecomeActive()
         assertEquals(0, reports())
     }
 
