@@ -55,7 +55,6 @@ class BeaconCentral(
                 .deviceUpdateCallbackInterval((interval * 1000).toLong())
             spaces().eddystoneNamespaces(
                 namespaceIDs.map { EddystoneNamespace.Builder().identifier(it).namespace(it).build() }
-                    .toList()
             )
 
 
