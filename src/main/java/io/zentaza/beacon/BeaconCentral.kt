@@ -94,7 +94,7 @@ class BeaconCentral(
 
     private fun requestPermissionIfNeed(listener: PermissionsResult) {
         // Android 12 and later also need BLUETOOTH_SCAN and BLUETOOTH_CONNECT, matching the extra
-        // checks in getPermission.
+        // checks in hasPermissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Dexter.withContext(this.applicationContext)
                 .withPermissions(
@@ -146,7 +146,7 @@ class BeaconCentral(
      * True only when every permission needed on this API level is already granted; nothing is
      * requested here.
      */
-    private fun getPermission(): Boolean {
+    private fun hasPermissions(): Boolean {
         val hasBluetoothPermission =
             ContextCompat.checkSelfPermission(this.applicationContext, Manifest.permission.BLUETOOTH) ==
                     PackageManager.PERMISSION_GRANTED
@@ -159,7 +159,7 @@ class BeaconCentral(
             ContextCompat.checkSelfPermission(this.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED
 
-        val combinedValue = hasBluetoothPermission && hasBluetoothAdminPermission && hasFineLocationPermission
+        val hasCommonPermissions = hasBluetoothPermission && hasBluetoothAdminPermission && hasFineLocationPermission
 
         // Android 12+ additionally needs the runtime scan and connect permissions
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -171,16 +171,16 @@ class BeaconCentral(
                 ContextCompat.checkSelfPermission(this.applicationContext, Manifest.permission.BLUETOOTH_CONNECT) ==
                         PackageManager.PERMISSION_GRANTED
 
-            return combinedValue && hasBluetoothScanPermission && hasBluetoothConnectPermission
+            return hasCommonPermissions && hasBluetoothScanPermission && hasBluetoothConnectPermission
         }
 
-        return combinedValue
+        return hasCommonPermissions
     }
 
     private fun startScan() {
-        // Does nothing without every permission getPermission checks, and skips reconnecting while
+        // Does nothing without every permission hasPermissions checks, and skips reconnecting while
         // already connected, so repeated calls never stack scans.
-        if (getPermission() && !this.proximityManager.isConnected) {
+        if (hasPermissions() && !this.proximityManager.isConnected) {
             // connect is asynchronous, so scanning may only start inside its callback once the
             // manager has bound; calling startScanning directly could run before that.
             this.proximityManager.connect {
@@ -190,7 +190,7 @@ class BeaconCentral(
     }
 
     private fun stopScan() {
-        if (getPermission() && this.proximityManager.isConnected) {
+        if (hasPermissions() && this.proximityManager.isConnected) {
             // Disconnecting ends scanning as well; there is no separate stopScanning call.
             this.proximityManager.disconnect()
         }
